@@ -1,0 +1,3 @@
+package com.almetor.sharkagent;
+
+public final class XPostFlow$$ExternalSyntheticBackport0 {}
