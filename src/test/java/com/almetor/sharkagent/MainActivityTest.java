@@ -1,0 +1,52 @@
+package com.almetor.sharkagent;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void refusedLoginStaysOnTheForm() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Screen.has(activity, "会员登录"));
+        EditText[] fields = Screen.all(activity, EditText.class).toArray(new EditText[0]);
+        fields[0].setText("member@members.example");
+        fields[1].setText("a-guessed-password");
+        Screen.button(activity, "登录").performClick();
+        Screen.waitFor(() -> Screen.has(activity, "帐号或密码不正确"));
+        assertTrue(Screen.button(activity, "登录").isEnabled());
+        assertNull(new SecureSessionStore(activity).getToken());
+    }
+
+    @Test
+    public void validSessionShowsHomeAndLogoutReturnsToTheForm() {
+        MemberSession session = OfflineMemberSession.issue(
+                "member@members.example", System.currentTimeMillis(), new byte[32]);
+        new SecureSessionStore(RuntimeEnvironment.getApplication()).saveToken(session.token);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.waitFor(() -> Screen.has(activity, "退出登录"));
+        Screen.button(activity, "退出登录").performClick();
+        assertTrue(Screen.has(activity, "会员登录"));
+        assertFalse(ClientAccess.hasAccess(activity));
+    }
+
+    @Test
+    public void expiredSessionIsClearedAtStart() {
+        MemberSession session = OfflineMemberSession.issue("member@members.example", 0, new byte[32]);
+        new SecureSessionStore(RuntimeEnvironment.getApplication()).saveToken(session.token);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.waitFor(() -> Screen.has(controller.get(), "登录已失效，请重新登录"));
+        assertNull(new SecureSessionStore(controller.get()).getToken());
+    }
+}
