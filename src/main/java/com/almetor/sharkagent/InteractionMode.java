@@ -1,0 +1,4 @@
+package com.almetor.sharkagent;
+
+/** How the user gave the task. */
+enum InteractionMode { TEXT, VOICE }
