@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,10 +49,21 @@ final class Screen {
     }
 
     static Button button(Activity activity, String label) {
-        for (Button button : all(activity, Button.class)) {
+        return button(activity.getWindow().getDecorView(), label);
+    }
+
+    static Button button(View root, String label) {
+        for (Button button : all(root, Button.class)) {
             if (button.getText().toString().startsWith(label)) return button;
         }
-        throw new AssertionError("no button " + label + " in\n" + text(activity.getWindow().getDecorView()));
+        throw new AssertionError("no button " + label + " in\n" + text(root));
+    }
+
+    /** Saves a valid member session, as a successful login does. */
+    static void signIn() {
+        MemberSession session = OfflineMemberSession.issue(
+                "member@members.example", System.currentTimeMillis(), new byte[32]);
+        new SecureSessionStore(RuntimeEnvironment.getApplication()).saveToken(session.token);
     }
 
     /** Runs the main looper until the condition holds; worker threads post their results there. */

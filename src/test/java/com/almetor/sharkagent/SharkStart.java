@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import com.almetor.sharkagent.stubs.SoftwareKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SharkStart {
     @Test
     public void start() throws Exception {
+        SoftwareKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.waitFor(() -> true);
         View screen = activity.getWindow().getDecorView();
