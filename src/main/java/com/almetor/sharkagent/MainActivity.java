@@ -1,8 +1,12 @@
 package com.almetor.sharkagent;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +25,8 @@ import org.json.JSONObject;
 
 /** The launcher: the member login gate, then the home screen with the settings. */
 public final class MainActivity extends Activity {
+    /** Set by the floating Shark, which cannot ask for the microphone itself. */
+    static final String EXTRA_REQUEST_RECORD_AUDIO = "request_record_audio";
     private AuthClient auth;
     private LinearLayout root;
     private EmbeddedSettingsClient settings;
@@ -43,6 +49,9 @@ public final class MainActivity extends Activity {
         scroll.addView(root, new ScrollView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
+        if (getIntent().getBooleanExtra(EXTRA_REQUEST_RECORD_AUDIO, false)) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+        }
         String token = new SecureSessionStore(this).getToken();
         if (!ClientAccess.hasAccess(this)) {
             showLogin(null);
@@ -143,6 +152,7 @@ public final class MainActivity extends Activity {
             root.addView(warning);
         }
         SharkUi.highlights(this, root);
+        settingsRow("悬浮 Shark\n在任何应用上方随时叫 Shark", this::startOverlay);
         settingsRow("模型连接\n服务商、模型与 API Key", this::showModelSettings);
         settingsRow("USB 连接电脑\n用本人订阅，通过数据线连接 Mac", () -> showPairing(false));
         settingsRow("局域网连接电脑\n用本人订阅，手机与 Mac 在同一 Wi-Fi", () -> showPairing(true));
@@ -156,6 +166,19 @@ public final class MainActivity extends Activity {
             showLogin(null);
         });
         root.addView(logout, spaced());
+    }
+
+    /** Opens what the floating Shark still lacks, then starts it. */
+    private void startOverlay() {
+        if (!Settings.canDrawOverlays(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName())));
+            return;
+        }
+        startForegroundService(new Intent(this, SharkOverlayService.class));
+        if (SharkAccessibilityService.current() == null) {
+            startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+        }
     }
 
     private LinearLayout.LayoutParams spaced() {
