@@ -36,6 +36,7 @@ final class OverlayHarness implements AutoCloseable {
     final SharkOverlayService service;
 
     OverlayHarness() throws Exception {
+        disconnectAccessibility();
         SoftwareKeyStoreProvider.install();
         Screen.signIn();
         ShadowSettings.setCanDrawOverlays(true);
@@ -83,11 +84,16 @@ final class OverlayHarness implements AutoCloseable {
         return service.panel.getVisibility() == View.VISIBLE;
     }
 
+    /** The phone starts with Shark's accessibility service off; a test connects it when needed. */
+    private static void disconnectAccessibility() {
+        SharkAccessibilityService accessibility = SharkAccessibilityService.current();
+        if (accessibility != null) accessibility.onUnbind(null);
+    }
+
     @Override
     public void close() {
         controller.destroy();
-        SharkAccessibilityService accessibility = SharkAccessibilityService.current();
-        if (accessibility != null) accessibility.onUnbind(null);
+        disconnectAccessibility();
         model.close();
         HttpsURLConnection.setDefaultSSLSocketFactory(systemTrust);
         shadowOf(android.os.Looper.getMainLooper()).idle();
