@@ -66,6 +66,7 @@ public class MediaTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(output.toPath()));
 
         File shared = video(new File(context.getExternalFilesDir(null), "edits"), "cut.mp4");
+        OverlayHarness.forgetFileProviderRoots();
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".edits", shared);
         assertEquals("content", uri.getScheme());
     }

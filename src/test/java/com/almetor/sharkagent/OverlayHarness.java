@@ -7,7 +7,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.almetor.sharkagent.stubs.SoftwareKeyStoreProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -37,6 +42,7 @@ final class OverlayHarness implements AutoCloseable {
 
     OverlayHarness() throws Exception {
         disconnectAccessibility();
+        forgetFileProviderRoots();
         SoftwareKeyStoreProvider.install();
         Screen.signIn();
         ShadowSettings.setCanDrawOverlays(true);
@@ -82,6 +88,16 @@ final class OverlayHarness implements AutoCloseable {
 
     boolean panelOpen() {
         return service.panel.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Each test has its own app folders, but FileProvider keeps the first ones it saw in a static
+     * cache for the rest of the run.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The phone starts with Shark's accessibility service off; a test connects it when needed. */
