@@ -80,10 +80,8 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     @Override
     public void onCreate() {
         super.onCreate();
-        if (!ClientAccess.hasAccess(this) || !Settings.canDrawOverlays(this)) {
-            stopSelf();
-            return;
-        }
+        // A service started with startForegroundService must enter the foreground even when it
+        // stops right away.
         NotificationManager notifications = getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "悬浮 Shark",
                 NotificationManager.IMPORTANCE_LOW));
@@ -92,6 +90,11 @@ public final class SharkOverlayService extends Service implements AutomationCoor
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("悬浮 Shark 正在待命")
                 .build());
+        if (!ClientAccess.hasAccess(this) || !Settings.canDrawOverlays(this)) {
+            stopForeground(STOP_FOREGROUND_REMOVE);
+            stopSelf();
+            return;
+        }
         started = true;
         history.restore(getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_CONVERSATION, "[]"));
         coordinator = new AutomationCoordinator(this, this);

@@ -6,6 +6,7 @@ import static com.almetor.sharkagent.StandInPages.page;
 import static com.almetor.sharkagent.StandInPages.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,21 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
+    @Test
+    public void floatingSharkStartsOnlyForAMember() {
+        ShadowSettings.setCanDrawOverlays(true);
+        SharkOverlayService service = Robolectric.buildService(SharkOverlayService.class).create().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(service.panel);
+    }
+
     @Test
     public void chatRepliesKeepsHistoryAndRefusesEmptyInput() throws Exception {
         try (OverlayHarness shark = new OverlayHarness()) {
