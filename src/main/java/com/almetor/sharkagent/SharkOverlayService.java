@@ -62,6 +62,7 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     FrameLayout bubble;
     LinearLayout panel;
     private SharkTaskAvatarView avatar;
+    private SharkTaskAvatarView welcomeAvatar;
     private TextView bubbleLine;
     private TextView bubbleCode;
     private LinearLayout messages;
@@ -269,6 +270,12 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         row.addView(send);
         panel.addView(row);
 
+        // The welcome avatar looks toward touches on the panel and, through the outside-touch
+        // flag, around it.
+        panel.setOnTouchListener((view, event) -> {
+            if (welcomeAvatar != null) welcomeAvatar.lookAtScreen(event.getRawX(), event.getRawY());
+            return false;
+        });
         int height = Math.round(getResources().getDisplayMetrics().heightPixels * 0.72f);
         windows.addView(panel, overlay(ViewGroup.LayoutParams.MATCH_PARENT, height,
                 SharkPanelCapturePolicy.flags(false), Gravity.BOTTOM));
@@ -311,8 +318,11 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     private void renderConversation() {
         messages.removeAllViews();
         List<ConversationHistory.Message> all = history.snapshot();
+        welcomeAvatar = null;
         if (all.isEmpty()) {
-            messages.addView(SharkConversationViews.hero(this));
+            ViewGroup hero = (ViewGroup) SharkConversationViews.hero(this);
+            welcomeAvatar = (SharkTaskAvatarView) hero.getChildAt(0);
+            messages.addView(hero);
             messages.addView(SharkConversationViews.welcome(this, prompt -> {
                 input.setText(prompt);
                 input.setSelection(prompt.length());
