@@ -22,6 +22,7 @@ import android.speech.SpeechRecognizer;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,9 +54,12 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     private final SharkAttachment.Selection selection = new SharkAttachment.Selection();
     private final DeviceActionProgress progress = new DeviceActionProgress();
     private final SharkBubbleTransition transition = new SharkBubbleTransition();
+    private final SharkTaskAnimation.OutcomeState outcome = new SharkTaskAnimation.OutcomeState(SystemClock::uptimeMillis);
+    private boolean stopping;
     private StepTicker.Lines lastAction;
     private long taskStartedAt;
     private float widened;
+    private int keyboardOffset;
     private boolean panelOpen;
     private boolean started;
 
@@ -181,21 +185,30 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     /** Widens the bubble while a task runs, per SharkBubbleTransition, and shows its lines. */
     private void updateBubble() {
         boolean running = coordinator.isRunning();
+        SharkTaskAnimation.Phase phase = outcome.resolve(running, confirmation != null
+                && confirmation.getVisibility() == View.VISIBLE, lastAction == null, false);
+        // The bubble stays wide while a task runs and while its outcome shows.
+        boolean wide = phase != SharkTaskAnimation.Phase.IDLE;
         View row = bubble.getChildAt(0);
-        transition.request(true, running, widened, false);
+        transition.request(true, wide, widened, false);
         widened = transition.valueAt(0);
         ViewGroup.LayoutParams size = row.getLayoutParams();
         size.width = dp(SharkBubbleTransition.widthDp(widened));
         size.height = dp(SharkBubbleTransition.heightDp(widened));
         row.setLayoutParams(size);
-        SharkTaskAnimation.Phase phase = SharkTaskAnimation.resolve(running, confirmation != null
-                && confirmation.getVisibility() == View.VISIBLE, lastAction == null);
         avatar.setPhase(phase);
         StepTicker.Lines lines = BubbleTextState.lines(phase, SystemClock.uptimeMillis() - taskStartedAt,
                 lastAction, progress.completedActionCount(), lastAction != null);
-        bubbleLine.setText(running ? lines.chinese : "");
-        bubbleCode.setText(running ? lines.code : "");
-        ((View) bubbleLine.getParent()).setVisibility(running ? View.VISIBLE : View.GONE);
+        bubbleLine.setText(lines.chinese);
+        bubbleCode.setText(lines.code);
+        ((View) bubbleLine.getParent()).setVisibility(wide ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows a finished task's outcome on the bubble until it lapses. */
+    private void showOutcome(SharkTaskAnimation.Phase result) {
+        outcome.set(result);
+        updateBubble();
+        bubble.postDelayed(this::updateBubble, SharkTaskAnimation.OUTCOME_DURATION_MS);
     }
 
     private ImageView logo() {
@@ -227,8 +240,10 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         TextView title = SharkUi.text(this, getString(R.string.app_name), ScreenGeometry.headerTitleTextSp(smallest), true);
         title.setPadding(dp(8), 0, 0, 0);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(iconButton(R.drawable.shark_ic_menu, "菜单", this::menu));
-        header.addView(iconButton(R.drawable.shark_ic_minimize, "最小化", view -> showPanel(false)));
+        int control = dp(ScreenGeometry.headerControlWidthDp(smallest));
+        header.addView(iconButton(R.drawable.shark_ic_menu, "菜单", this::menu), new LinearLayout.LayoutParams(control, control));
+        header.addView(iconButton(R.drawable.shark_ic_minimize, "最小化", view -> showPanel(false)),
+                new LinearLayout.LayoutParams(control, control));
         panel.addView(header);
 
         ScrollView scroll = new ScrollView(this);
@@ -264,8 +279,12 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         send.setText("发送");
         SharkUi.button(send, true);
         send.setOnClickListener(view -> {
-            if (coordinator.isRunning()) coordinator.stop();
-            else send(input.getText().toString(), AutomationCoordinator.TaskSource.TEXT_BUTTON);
+            if (coordinator.isRunning()) {
+                stopping = true;
+                coordinator.stop();
+            } else {
+                send(input.getText().toString(), AutomationCoordinator.TaskSource.TEXT_BUTTON);
+            }
         });
         row.addView(send);
         panel.addView(row);
@@ -276,9 +295,24 @@ public final class SharkOverlayService extends Service implements AutomationCoor
             if (welcomeAvatar != null) welcomeAvatar.lookAtScreen(event.getRawX(), event.getRawY());
             return false;
         });
-        int height = Math.round(getResources().getDisplayMetrics().heightPixels * 0.72f);
-        windows.addView(panel, overlay(ViewGroup.LayoutParams.MATCH_PARENT, height,
-                SharkPanelCapturePolicy.flags(false), Gravity.BOTTOM));
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
+        int height = Math.round(screenHeight * 0.72f);
+        WindowManager.LayoutParams placement = overlay(ViewGroup.LayoutParams.MATCH_PARENT, height,
+                SharkPanelCapturePolicy.flags(false), Gravity.BOTTOM);
+        // The panel rises above the keyboard while it shows and settles back when it hides.
+        panel.setOnApplyWindowInsetsListener((view, insets) -> {
+            int overlap = ScreenGeometry.keyboardOverlap(
+                    screenHeight + insets.getInsets(WindowInsets.Type.ime()).bottom, screenHeight);
+            keyboardOffset = ScreenGeometry.compactPanelBottomOffset(keyboardOffset, overlap,
+                    insets.isVisible(WindowInsets.Type.ime()));
+            int offset = ScreenGeometry.clampOverlayOffset(keyboardOffset, screenHeight, height);
+            if (placement.y != offset) {
+                placement.y = offset;
+                windows.updateViewLayout(panel, placement);
+            }
+            return insets;
+        });
+        windows.addView(panel, placement);
         renderConversation();
     }
 
@@ -392,6 +426,8 @@ public final class SharkOverlayService extends Service implements AutomationCoor
             selection.clear();
             renderChips();
             lastAction = null;
+            stopping = false;
+            outcome.clear();
             taskStartedAt = SystemClock.uptimeMillis();
             progress.begin(System.currentTimeMillis());
         }
@@ -516,6 +552,7 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         SharkUi.button(cancel, false);
         cancel.setOnClickListener(view -> {
             confirmation.setVisibility(View.GONE);
+            stopping = true;
             coordinator.cancelConfirmation();
         });
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -538,7 +575,11 @@ public final class SharkOverlayService extends Service implements AutomationCoor
                     result, this::copy, this::open));
         }
         onStatus("");
-        showPanel(true);
+        // A chat reply stands in the open panel; a phone task folded into the bubble shows its
+        // outcome there until the user opens the panel.
+        showOutcome(stopping ? SharkTaskAnimation.Phase.CANCELLED
+                : TaskStatusText.isUnverified(result.message) ? SharkTaskAnimation.Phase.UNKNOWN
+                : SharkTaskAnimation.Phase.SUCCESS);
     }
 
     @Override public void onFinished(String reply) {
@@ -552,6 +593,7 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         messages.addView(SharkConversationViews.message(this, ConversationHistory.Role.ASSISTANT, text, this::copy));
         onStatus(text);
         updateSend();
+        showOutcome(SharkTaskAnimation.Phase.FAILED);
         showPanel(true);
     }
 }
