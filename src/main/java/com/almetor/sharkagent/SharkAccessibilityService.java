@@ -152,6 +152,19 @@ public final class SharkAccessibilityService extends AccessibilityService {
         return "";
     }
 
+    /** The node a tap, long press or input acts on; null for the other actions. */
+    private static AccessibilityNodeInfo target(JSONObject request, AccessibilityNodeInfo root, Page page)
+            throws Exception {
+        String action = request.getString("action");
+        if ("tap".equals(action) || "long_press".equals(action)) {
+            return at(page, request.getInt("x"), request.getInt("y"));
+        }
+        if (!"input".equals(action)) return null;
+        AccessibilityNodeInfo target = root == null ? null : root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        if (target == null && request.has("x")) target = at(page, request.getInt("x"), request.getInt("y"));
+        return target == null ? page.find(AccessibilityNodeInfo::isEditable) : target;
+    }
+
     private PhoneActionSnapshot snapshot(String packageName, Page page, AccessibilityNodeInfo target,
                                          String action, String requested) {
         String title = "";
@@ -188,17 +201,20 @@ public final class SharkAccessibilityService extends AccessibilityService {
         String action = request.getString("action");
         if (!active.getAsBoolean()) throw new IllegalStateException("CANCELLED");
         AccessibilityNodeInfo root = getRootInActiveWindow();
-        String packageName = root == null || root.getPackageName() == null ? "" : root.getPackageName().toString();
+        String packageName = foregroundPackage();
         Page page = new Page(root);
-        AccessibilityNodeInfo target = null;
-        if ("tap".equals(action) || "long_press".equals(action)) {
-            target = at(page, request.getInt("x"), request.getInt("y"));
-        } else if ("input".equals(action)) {
-            target = root == null ? null : root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
-            if (target == null && request.has("x")) target = at(page, request.getInt("x"), request.getInt("y"));
-            if (target == null) target = page.find(AccessibilityNodeInfo::isEditable);
+        AccessibilityNodeInfo target = target(request, root, page);
+        PhoneActionSnapshot snapshot = snapshot(packageName, page, target, action, request.optString("package"));
+        authorizer.authorize(snapshot);
+        if (target != null) {
+            // An approval covers the page it was given for; a page that changed while the user
+            // was asked is not acted on.
+            AccessibilityNodeInfo fresh = getRootInActiveWindow();
+            Page again = new Page(fresh);
+            if (!snapshot.sameTarget(snapshot(foregroundPackage(), again, target(request, fresh, again), action, ""))) {
+                throw new IllegalStateException("SCREEN_CHANGED");
+            }
         }
-        authorizer.authorize(snapshot(packageName, page, target, action, request.optString("package")));
         JSONObject result = new JSONObject().put("ok", true).put("action", action);
         boolean dispatched = false;
         boolean verified = true;

@@ -433,6 +433,15 @@ public final class SharkOverlayService extends Service implements AutomationCoor
         }
         coordinator.start(task, agentHistory, resourceId, request, source);
         updateSend();
+        bubble.postDelayed(this::watchIdle, 1000);
+    }
+
+    /** While a task runs, says so when nothing has happened for a while. */
+    private void watchIdle() {
+        if (!coordinator.isRunning()) return;
+        String waiting = progress.waitingStatus(System.currentTimeMillis());
+        if (waiting != null) onStatus(waiting);
+        bubble.postDelayed(this::watchIdle, 1000);
     }
 
     private void listen() {
@@ -513,6 +522,8 @@ public final class SharkOverlayService extends Service implements AutomationCoor
     }
 
     @Override public void onStep(String description, String sourceCode, boolean automaticSubmission) {
+        // X flow steps count as device actions; the step's own text stays the status.
+        progress.onXStep(sourceCode, automaticSubmission, System.currentTimeMillis());
         onStatus(description);
         lastAction = new StepTicker.Lines(description, sourceCode);
         updateBubble();

@@ -85,6 +85,22 @@ public class AccessibilityServiceTest {
     }
 
     @Test
+    public void aPageThatChangedWhileAskingIsNotActedOn() throws Exception {
+        show(service, page(SHOP, node(SHOP, "删除", 300, () -> { })));
+        DeviceBridgeServer.Authorizer asking = new DeviceBridgeServer.Authorizer() {
+            @Override public void beforeDispatch() { }
+
+            @Override public void authorize(PhoneActionSnapshot snapshot) {
+                // While the user reads the confirmation, the app shows something else.
+                show(service, page(SHOP, node(SHOP, "清空全部", 300, () -> { })));
+            }
+        };
+        assertEquals("SCREEN_CHANGED", assertThrows(IllegalStateException.class,
+                () -> service.performLocal(tap(350), () -> true, asking)).getMessage());
+        assertTrue(shadowOf(service).getGesturesDispatched().isEmpty());
+    }
+
+    @Test
     public void openAppWarnsWhenTheAppDoesNotComeUp() throws Exception {
         ComponentName main = new ComponentName(SHOP, SHOP + ".Main");
         shadowOf(service.getPackageManager()).addActivityIfNotPresent(main);
