@@ -372,7 +372,8 @@ public final class MainActivity extends Activity {
                     EditText typed = new EditText(this);
                     typed.setSingleLine(true);
                     typed.setHint("模型 ID");
-                    new AlertDialog.Builder(this).setTitle(ModelProvider.CUSTOM_MODEL_LABEL).setView(typed)
+                    new AlertDialog.Builder(this).setTitle(ModelProvider.CUSTOM_MODEL_LABEL)
+                            .setMessage(ModelApiProfile.modelHint(provider)).setView(typed)
                             .setNegativeButton("返回", null)
                             .setPositiveButton("确定", (dialog, which) -> {
                                 model = typed.getText().toString().trim();
