@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServiceTest {
@@ -116,6 +117,19 @@ public class AccessibilityServiceTest {
 
         JSONObject missing = PiPhoneRequest.normalize(new JSONObject().put("action", "open_app").put("package_name", "com.example.none"));
         assertThrows(IllegalStateException.class, () -> service.performLocal(missing, () -> true, policy("")));
+    }
+
+    @Test
+    public void nodeDumpLogsTheKeyLabelsOfWechat() {
+        String wechat = SharkAccessibilityService.WECHAT;
+        show(service, page(wechat, node(wechat, "发布", 100, () -> { })));
+        ShadowLog.clear();
+        service.sendBroadcast(new Intent("com.almetor.sharkagent.debug.NODE_DUMP"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SharkNodeDump")) lines.add(item.msg);
+        assertTrue(lines.toString(), lines.contains("BEGIN " + wechat));
+        assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("KEY#") && line.contains("t=发布")));
     }
 
     @Test

@@ -218,6 +218,17 @@ public class OverlayTest {
     }
 
     @Test
+    public void otherWechatOperationsAreRefusedWithoutTouchingThePhone() throws Exception {
+        try (OverlayHarness shark = new OverlayHarness()) {
+            SharkAccessibilityService phone = StandInPages.connect();
+            shark.send("用微信给张三发消息说我晚点到");
+            Screen.waitFor(() -> shark.panel().contains("微信自动操作尚未落地"));
+            assertEquals(0, shark.model.getRequestCount());
+            assertTrue(shadowOf(phone).getGesturesDispatched().isEmpty());
+        }
+    }
+
+    @Test
     public void phoneTasksNeedTheAccessibilityService() throws Exception {
         try (OverlayHarness shark = new OverlayHarness()) {
             shark.send("发到X，正文：你好");
