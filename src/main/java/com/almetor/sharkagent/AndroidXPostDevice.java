@@ -1,7 +1,6 @@
 package com.almetor.sharkagent;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.concurrent.TimeoutException;
@@ -97,11 +96,8 @@ final class AndroidXPostDevice implements XPostFlow.Device {
     }
 
     private static void click(AccessibilityNodeInfo node, XPostDiagnostic.Code missing) {
-        AccessibilityNodeInfo at = node;
-        while (at != null && !at.isClickable()) at = at.getParent();
-        if (at == null || !at.isEnabled() || !at.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
-            throw new XPostDiagnostic.Failure(missing);
-        }
+        Runnable none = () -> { };
+        if (!SharkAccessibilityService.click(node, none, none, none)) throw new XPostDiagnostic.Failure(missing);
     }
 
     @Override public void compose(XPostFlow.View home) {
@@ -114,9 +110,7 @@ final class AndroidXPostDevice implements XPostFlow.Device {
     @Override public void setText(String text) {
         SharkAccessibilityService.Page page = page();
         AccessibilityNodeInfo editor = page == null ? null : page.find(AccessibilityNodeInfo::isEditable);
-        Bundle arguments = new Bundle();
-        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
-        if (editor == null || !editor.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)) {
+        if (editor == null || !SharkAccessibilityService.setText(editor, text)) {
             throw new XPostDiagnostic.Failure(XPostDiagnostic.Code.EDITOR_POSITION);
         }
     }

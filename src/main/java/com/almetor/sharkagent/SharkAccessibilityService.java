@@ -247,10 +247,7 @@ public final class SharkAccessibilityService extends AccessibilityService {
                     break;
                 case "input": {
                     if (target == null || !target.isEditable()) throw new IllegalStateException("INPUT_TARGET_NOT_FOUND");
-                    Bundle arguments = new Bundle();
-                    arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
-                            request.optString("text"));
-                    dispatched = verified = target.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+                    dispatched = verified = setText(target, request.optString("text"));
                     break;
                 }
                 case "open_app": {
@@ -355,8 +352,14 @@ public final class SharkAccessibilityService extends AccessibilityService {
         return root != null && DOUYIN.contentEquals(String.valueOf(root.getPackageName())) ? new Page(root) : null;
     }
 
+    static boolean setText(AccessibilityNodeInfo field, CharSequence text) {
+        Bundle arguments = new Bundle();
+        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
+        return field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+    }
+
     /** Clicks the node or its nearest clickable ancestor, around the callbacks. */
-    private static boolean click(AccessibilityNodeInfo node, Runnable started, Runnable completed, Runnable failed) {
+    static boolean click(AccessibilityNodeInfo node, Runnable started, Runnable completed, Runnable failed) {
         AccessibilityNodeInfo at = node;
         while (at != null && !at.isClickable()) at = at.getParent();
         started.run();
@@ -410,9 +413,7 @@ public final class SharkAccessibilityService extends AccessibilityService {
         AccessibilityNodeInfo field = page == null ? null : page.find(AccessibilityNodeInfo::isEditable);
         if (field == null) return null;
         inputStarted.run();
-        Bundle arguments = new Bundle();
-        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, body);
-        if (!field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)) {
+        if (!setText(field, body)) {
             inputFailed.run();
             return null;
         }
