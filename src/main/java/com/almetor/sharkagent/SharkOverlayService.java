@@ -585,7 +585,8 @@ public final class SharkOverlayService extends Service implements AutomationCoor
             messages.addView(SharkConversationViews.message(this, ConversationHistory.Role.ASSISTANT,
                     result, this::copy, this::open));
         }
-        onStatus("");
+        // Cleared directly: SharkCopy.status turns an empty message into "Shark 正在准备…".
+        status.setText("");
         // A chat reply stands in the open panel; a phone task folded into the bubble shows its
         // outcome there until the user opens the panel.
         showOutcome(stopping ? SharkTaskAnimation.Phase.CANCELLED
