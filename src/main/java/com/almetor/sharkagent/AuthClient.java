@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +28,7 @@ final class AuthClient {
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
   private final Handler main = new Handler(Looper.getMainLooper());
   private final SecureRandom secureRandom = new SecureRandom();
+  private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
   private static final int SESSION_NONCE_BYTES = 32;
   private EmbeddedMemberDirectory memberDirectory;
 
@@ -65,13 +68,14 @@ final class AuthClient {
   void validate(String token, Callback callback) {
     executor.execute(() -> {
       MemberSession session = OfflineMemberSession.validate(token, System.currentTimeMillis());
-      if (session == null) deliverError(callback, "登录已失效，请重新登录");
+      if (session == null || loggedOut.contains(token)) deliverError(callback, "登录已失效，请重新登录");
       else deliverSuccess(callback, session);
     });
   }
 
+  /** The token no longer validates; login and validate keep working. */
   void logout(String token) {
-    executor.shutdownNow();
+    if (token != null) loggedOut.add(token);
   }
 
   /**

@@ -162,6 +162,7 @@ public final class MainActivity extends Activity {
         logout.setText("退出登录");
         SharkUi.button(logout, false);
         logout.setOnClickListener(view -> {
+            auth.logout(new SecureSessionStore(this).getToken());
             ClientAccess.clear(this);
             showLogin(null);
         });

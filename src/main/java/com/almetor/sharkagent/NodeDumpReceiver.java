@@ -34,6 +34,8 @@ public final class NodeDumpReceiver extends BroadcastReceiver {
                 int[] weChatCount = new int[1];
                 walk(windowRoot, 1, weChatCount);
             }
+            if (windowRoot != null) windowRoot.recycle();
+            window.recycle();
         }
         AccessibilityNodeInfo root = service.getRootInActiveWindow();
         if (root == null) {
@@ -43,12 +45,14 @@ public final class NodeDumpReceiver extends BroadcastReceiver {
         String packageName = String.valueOf(root.getPackageName());
         if (!packageName.equals("com.tencent.mm") && !packageName.equals("com.ss.android.ugc.aweme")) {
             Log.i("SharkNodeDump", "SKIPPED_PACKAGE " + packageName);
+            root.recycle();
             return;
         }
         int[] count = new int[1];
         Log.i("SharkNodeDump", "BEGIN " + packageName);
         walk(root, 0, count);
         Log.i("SharkNodeDump", "END nodes=" + count[0]);
+        root.recycle();
     }
 
     private static String label(CharSequence value) {

@@ -206,8 +206,8 @@ final class RemoteOrderContext {
     private static String normalize(String value) {
         // Tabs, no-break spaces and ideographic spaces all collapse to one space, so labels match
         // whatever spacing the page uses.
-        return value == null ? "" : value.trim().replaceAll(
+        return value == null ? "" : value.replaceAll(
             "[\\t \\u00a0\\u3000]+",
-            " ");
+            " ").trim();
     }
 }

@@ -82,10 +82,11 @@ final class SharkTaskAvatarView extends View {
         }
         GazeDirection current = GazeDirection.at(gaze);
         // While moving, wait until the next step is due. When settled on a direction, wait until
-        // it expires. When settled at -1 the delay is 0, so redraws stop.
+        // it expires. When settled at -1 the gaze ends and the next redraw resumes the idle loop.
+        if (gaze == -1 && gazeTarget == -1) gazeActive = false;
         int delay = gaze != gazeTarget ? (int) Math.max(1L, 50L - (now - gazeSteppedAt))
                 : gaze != -1
-                ? (int) Math.max(1L, 3000L - (now - gazeUpdatedAt)) : 0;
+                ? (int) Math.max(1L, 3000L - (now - gazeUpdatedAt)) : 1;
         return new SharkTaskAnimation.Frame(current.row, current.column, delay);
     }
 

@@ -52,7 +52,7 @@ final class TaskIntent {
         // This checks the whole task before it is split. A task that opens as a question, such as
         // "how do i …" or 如何…, returns false even if later clauses name actions.
         if (instructions.matches(
-                "^(?:请|麻烦)?(?:你)?(?:帮我|给我|替我)?(?:教我|告诉我怎么|如何|怎么|把这句话|润色这句话|explain how|how (?:do|can) i).*")) {
+                "(?s)^(?:请|麻烦)?(?:你)?(?:帮我|给我|替我)?(?:教我|告诉我怎么|如何|怎么|把这句话|润色这句话|explain how|how (?:do|can) i).*")) {
             return new IntentDecision(false, Reason.EXPLANATION);
         }
         boolean explanation = false;

@@ -81,7 +81,7 @@ final class TermuxCommandSpec {
                 : "-z \"$1\"";
         // exec lets timeout and then the agent replace the shell. The agent gets 120s and is
         // killed 5s after TERM if it is still running.
-        String script = MODEL_AUTH
+        String script = "set -eu; " + MODEL_AUTH
                 + AGENT_COMMAND
                 + "run_agent() { "
                 + "if command -v timeout >/dev/null 2>&1; then "

@@ -1,5 +1,6 @@
 package com.almetor.sharkagent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,31 @@ public class MainActivityTest {
         Screen.button(activity, "退出登录").performClick();
         assertTrue(Screen.has(activity, "会员登录"));
         assertFalse(ClientAccess.hasAccess(activity));
+        Screen.all(activity, EditText.class).get(1).setText("a-guessed-password");
+        Screen.button(activity, "登录").performClick();
+        Screen.waitFor(() -> Screen.has(activity, "帐号或密码不正确"));
+    }
+
+    @Test
+    public void loggedOutTokenNoLongerValidates() {
+        AuthClient auth = new AuthClient(RuntimeEnvironment.getApplication().getAssets());
+        String token = OfflineMemberSession.issue(
+                "member@members.example", System.currentTimeMillis(), new byte[32]).token;
+        auth.logout(token);
+        String[] result = new String[1];
+        auth.validate(token, new AuthClient.Callback() {
+            @Override
+            public void onSuccess(MemberSession session) {
+                result[0] = "valid";
+            }
+
+            @Override
+            public void onError(String message) {
+                result[0] = message;
+            }
+        });
+        Screen.waitFor(() -> result[0] != null);
+        assertEquals("登录已失效，请重新登录", result[0]);
     }
 
     @Test
