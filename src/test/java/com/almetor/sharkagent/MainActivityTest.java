@@ -32,9 +32,7 @@ public class MainActivityTest {
 
     @Test
     public void validSessionShowsHomeAndLogoutReturnsToTheForm() {
-        MemberSession session = OfflineMemberSession.issue(
-                "member@members.example", System.currentTimeMillis(), new byte[32]);
-        new SecureSessionStore(RuntimeEnvironment.getApplication()).saveToken(session.token);
+        Screen.signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.waitFor(() -> Screen.has(activity, "退出登录"));
         Screen.button(activity, "退出登录").performClick();
