@@ -1,3 +1,0 @@
-package com.almetor.sharkagent;
-
-public final class XPostFlow$$ExternalSyntheticBackport0 {}
