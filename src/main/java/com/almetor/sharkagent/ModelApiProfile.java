@@ -165,42 +165,20 @@ final class ModelApiProfile {
             throw new IllegalArgumentException("MODEL_PROTOCOL_INVALID");
         }
         if (openCode(configuration.provider)) {
-            String route;
-            switch (configuration.api) {
-            case CHAT:
-                route = "/openai/v1/chat/completions";
-                break;
-            case MESSAGES:
-                route = "/anthropic/v1/messages";
-                break;
-            case RESPONSES:
-                route = "/openai/v1/responses";
-                break;
-            case GOOGLE:
-                route = "/google/v1beta/models/" + encodedModel + ":generateContent";
-                break;
-            default:
-                throw new IncompatibleClassChangeError();
-            }
+            String route = switch (configuration.api) {
+            case CHAT -> "/openai/v1/chat/completions";
+            case MESSAGES -> "/anthropic/v1/messages";
+            case RESPONSES -> "/openai/v1/responses";
+            case GOOGLE -> "/google/v1beta/models/" + encodedModel + ":generateContent";
+            };
             return base + route;
         }
-        String fallbackRoute;
-        switch (configuration.api) {
-        case CHAT:
-            fallbackRoute = "/chat/completions";
-            break;
-        case MESSAGES:
-            fallbackRoute = "/messages";
-            break;
-        case RESPONSES:
-            fallbackRoute = "/responses";
-            break;
-        case GOOGLE:
-            fallbackRoute = "/models/" + encodedModel + ":generateContent";
-            break;
-        default:
-            throw new IncompatibleClassChangeError();
-        }
+        String fallbackRoute = switch (configuration.api) {
+        case CHAT -> "/chat/completions";
+        case MESSAGES -> "/messages";
+        case RESPONSES -> "/responses";
+        case GOOGLE -> "/models/" + encodedModel + ":generateContent";
+        };
         // Do not repeat the route when the base already ends with it.
         return base.endsWith(fallbackRoute) ? base : base + fallbackRoute;
     }
