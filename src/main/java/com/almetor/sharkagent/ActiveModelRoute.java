@@ -11,7 +11,7 @@ import java.util.UUID;
  * after a restart a selected personal route has no session until paired again.
  */
 final class ActiveModelRoute {
-  private static PersonalCodexPairing temporary;
+  private static PersonalCodexPairing usb;
   private static LanCodexSession lan;
   /**
    * Fixed for the whole process, so every open() in a functional build reuses one conversation.
@@ -33,7 +33,7 @@ final class ActiveModelRoute {
             .edit().putBoolean("usb_selected", true).putBoolean("lan_selected", false).commit()) {
       throw new IllegalStateException("STORE_FAILED");
     }
-    temporary = next;
+    usb = next;
     lan = null;
   }
   static synchronized void activateLan(Context context, LanCodexSession session) {
@@ -45,14 +45,14 @@ final class ActiveModelRoute {
       throw new IllegalStateException("STORE_FAILED");
     }
     lan = session;
-    temporary = null;
+    usb = null;
   }
   static synchronized void selectSavedApi(Context context) {
     if (!context.getSharedPreferences("shark_personal_route", Context.MODE_PRIVATE)
             .edit().putBoolean("usb_selected", false).putBoolean("lan_selected", false).commit()) {
       throw new IllegalStateException("STORE_FAILED");
     }
-    temporary = null;
+    usb = null;
     lan = null;
   }
   static boolean usbSelected(Context context) {
@@ -62,7 +62,7 @@ final class ActiveModelRoute {
    * Clears only the session and leaves the flag set, so open() then fails with
    * USB_PAIRING_REQUIRED instead of falling back to the saved API.
    */
-  static synchronized void disconnect() { temporary = null; }
+  static synchronized void disconnect() { usb = null; }
   static synchronized void disconnectLan() { lan = null; }
   static boolean lanSelected(Context context) {
     return context.getSharedPreferences("shark_personal_route", Context.MODE_PRIVATE).getBoolean("lan_selected", false);
@@ -73,13 +73,13 @@ final class ActiveModelRoute {
    * session also counts as invalid.
    */
   static synchronized boolean staleSelection(Context context) {
-    boolean selectedIsValid = false;
+    boolean usbIsValid = false;
     boolean lanIsValid = false;
     long now = SystemClock.elapsedRealtime();
     try { if (lan != null) { lan.credential(now); lanIsValid = true; } } catch (IllegalStateException ignored) {}
-    try { if (temporary != null) { temporary.credential(now); selectedIsValid = true; } } catch (IllegalStateException ignored) {}
+    try { if (usb != null) { usb.credential(now); usbIsValid = true; } } catch (IllegalStateException ignored) {}
     return PersonalRouteState.stale(lanSelected(context), lanIsValid,
-            usbSelected(context), selectedIsValid);
+            usbSelected(context), usbIsValid);
   }
 
   static synchronized String description(Context context) {
@@ -102,9 +102,9 @@ final class ActiveModelRoute {
       }
     }
     try {
-      if (temporary == null) throw new IllegalStateException();
-      temporary.credential(SystemClock.elapsedRealtime());
-      return "当前执行通道：本人订阅 · Mac USB（" + temporary.description(SystemClock.elapsedRealtime()) + "）。不会使用下方 API 配置。";
+      if (usb == null) throw new IllegalStateException();
+      usb.credential(SystemClock.elapsedRealtime());
+      return "当前执行通道：本人订阅 · Mac USB（" + usb.description(SystemClock.elapsedRealtime()) + "）。不会使用下方 API 配置。";
     } catch (IllegalStateException ignored) {
       return "当前执行通道：本人订阅 · Mac USB（等待重新配对）。不会回退付费 API。";
     }
@@ -126,10 +126,10 @@ final class ActiveModelRoute {
               diagnostic -> sink.record(diagnostic.withRoute(metadata, operation))));
     }
     if (usbSelected(context)) {
-      if (temporary == null) throw new IllegalStateException("USB_PAIRING_REQUIRED");
-      temporary.credential(SystemClock.elapsedRealtime());
+      if (usb == null) throw new IllegalStateException("USB_PAIRING_REQUIRED");
+      usb.credential(SystemClock.elapsedRealtime());
       ModelRouteMetadata metadata = ModelRouteMetadata.personalCodex();
-      return new ActiveModelRoute("codex-personal", new UsbCodexTransport(temporary,
+      return new ActiveModelRoute("codex-personal", new UsbCodexTransport(usb,
               diagnostic -> sink.record(diagnostic.withRoute(metadata, operation))));
     }
     AgentSecureStore store = new AgentSecureStore(context);

@@ -161,7 +161,7 @@ final class AutomationCoordinator {
                 boolean panelHidden = false;
                 try {
                     // Launch Douyin on the main thread; this requires the accessibility service.
-                    boolean launched = onDouyinMain(session, () -> {
+                    boolean launched = onMain(session, () -> {
                         SharkAccessibilityService service = SharkAccessibilityService.current();
                         if (service == null) {
                             finish(session, "ACCESSIBILITY_REQUIRED", true);
@@ -182,9 +182,9 @@ final class AutomationCoordinator {
                     if (!launched) return;
                     panelHidden = true;
                     // Hide the floating panel, then give the splash screen a moment.
-                    onDouyinMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
+                    onMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
                     // A 250 ms wait that aborts if the session ends.
-                    onDouyinMain(session, () -> true, 250L);
+                    onMain(session, () -> true, 250L);
                     // Wait until Douyin is reported in the foreground.
                     foreground = AppLaunchVerifier.awaitForeground(
                             "com.ss.android.ugc.aweme",
@@ -192,7 +192,7 @@ final class AutomationCoordinator {
                             new AppLaunchVerifier.Probe() {
                                 @Override
                                 public String foregroundPackage() throws Exception {
-                                    return onDouyinMain(session, () -> {
+                                    return onMain(session, () -> {
                                         SharkAccessibilityService liveService =
                                                 SharkAccessibilityService.current();
                                         return liveService == null ? "" : liveService.foregroundPackage();
@@ -202,7 +202,7 @@ final class AutomationCoordinator {
                                 @Override
                                 public void awaitNextCheck() throws Exception {
                                     // Abortable main-thread retry keeps cancellation responsive.
-                                    onDouyinMain(session, () -> true, 250L);
+                                    onMain(session, () -> true, 250L);
                                 }
                             });
                     if (foreground) {
@@ -217,7 +217,7 @@ final class AutomationCoordinator {
                             observed = "已点开拍摄，尚未打开文字，尚未发布。";
                             // Open the text post mode before the body can be written.
                             for (int attempt = 0; attempt < 12 && active(session); attempt++) {
-                                String prepared = onDouyinMain(session, () -> {
+                                String prepared = onMain(session, () -> {
                                     SharkAccessibilityService liveService = SharkAccessibilityService.current();
                                     if (liveService == null) return null;
                                     return liveService.inspectDouyinText(() -> listener.onDeviceActionStarted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("tap"));
@@ -231,7 +231,7 @@ final class AutomationCoordinator {
                 observed = "已打开文字，尚未写入，尚未发布。";
                 // Up to 16 attempts about 250 ms apart, roughly 4 s.
                 for (int attempt = 0; attempt < 16 && active(session); attempt++) {
-                    String result = onDouyinMain(session, () -> {
+                    String result = onMain(session, () -> {
                         SharkAccessibilityService liveService = SharkAccessibilityService.current();
                         return liveService == null ? null : liveService.inspectDouyinBody(body, () -> listener.onDeviceActionStarted("input", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("input", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("input"), () -> listener.onDeviceActionStarted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("tap"));
                     }, 250L);
@@ -243,7 +243,7 @@ final class AutomationCoordinator {
                 // Up to 60 attempts about 500 ms apart, roughly 30 s.
                 for (int attempt = 0; attempt < 60; attempt++) {
                     if (!active(session)) break;
-                    String result = onDouyinMain(session, () -> {
+                    String result = onMain(session, () -> {
                         SharkAccessibilityService liveService = SharkAccessibilityService.current();
                         return liveService == null ? null : liveService.inspectDouyinPreviewNext(() -> listener.onDeviceActionStarted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("tap"));
                     }, 500L);
@@ -279,14 +279,14 @@ final class AutomationCoordinator {
                                         session.generatedBody
                                 ));
                                 // Hide the panel again after the confirmation prompt.
-                                onDouyinMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
+                                onMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
                             }
                             // Record the intent before the publish tap.
                             ledger.intent(session.id, body);
                             // Up to 12 attempts about 500 ms apart, roughly 6 s. The ledger intent
                             // above is written before any attempt.
                             for (int attempt = 0; attempt < 12 && active(session); attempt++) {
-                                String result = onDouyinMain(session, () -> {
+                                String result = onMain(session, () -> {
                                     SharkAccessibilityService liveService = SharkAccessibilityService.current();
                                     return liveService == null ? null : liveService.inspectDouyinPostWork(() -> listener.onDeviceActionStarted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("tap"));
                                 }, 500L);
@@ -802,7 +802,7 @@ final class AutomationCoordinator {
         // Up to 40 attempts about 300 ms apart, roughly 12 s. The loop stops at the first page the
         // classifier recognises.
         for (int attempt = 0; attempt < 40 && active(session); attempt++) {
-            message = onDouyinMain(session, () -> {
+            message = onMain(session, () -> {
                 SharkAccessibilityService service = SharkAccessibilityService.current();
                 if (service == null) return DouyinPageClassifier.message(null);
                 String observed = service.inspectDouyinPage(() -> listener.onDeviceActionStarted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionCompleted("tap", "com.ss.android.ugc.aweme"), () -> listener.onDeviceActionFailed("tap"));
@@ -816,7 +816,7 @@ final class AutomationCoordinator {
 
     // Runs work on the main thread only while this session is still active, waiting at most
     // ten seconds for the result.
-    private <T> T onDouyinMain(Session session, Callable<T> work, long delayMillis) throws Exception {
+    private <T> T onMain(Session session, Callable<T> work, long delayMillis) throws Exception {
         FutureTask<T> task = new FutureTask<>(() -> {
             if (!active(session)) throw new IllegalStateException("CANCELLED");
             return work.call();
@@ -839,47 +839,47 @@ final class AutomationCoordinator {
                 main.post(() -> finish(session, "ACCESSIBILITY_REQUIRED", true));
                 return;
             }
-            onDouyinMain(session, () -> {
+            onMain(session, () -> {
                 listener.onPhoneAutomationStarted();
                 listener.onBeforeCapture(); return true;
             }, 0L);
             hidden = true;
-            onDouyinMain(session, () -> true, 400L);
+            onMain(session, () -> true, 400L);
             Context appContext = context;
             AutoModePreferences preferences = new AutoModePreferences(appContext);
             AutoMode.Clock clock = () -> System.currentTimeMillis();
             XPostLedger ledger = new XPostLedger(preferences, clock, "wechat_moments_intents");
             WechatMomentsFlow.Device device = new WechatMomentsFlow.Device() {
                 @Override public void openHome() throws Exception {
-                    onDouyinMain(session, () -> { service.wechatResetPage(); return service.wechatGoHome(); }, 0L);
+                    onMain(session, () -> { service.wechatResetPage(); return service.wechatGoHome(); }, 0L);
                     Thread.sleep(800);
-                    onDouyinMain(session, () -> { context.startActivity(new Intent().setClassName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)); return true; }, 0L);
+                    onMain(session, () -> { context.startActivity(new Intent().setClassName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)); return true; }, 0L);
                 }
                 @Override public String page() { return service.wechatPage(); }
                 // rx and ry are fractions of the screen size and hold is the press time in ms. A
                 // gesture the system refuses stops the flow before anything is published.
                 private void point(double rx, double ry, int hold) throws Exception {
-                    if (!onDouyinMain(session, () -> service.wechatPoint(rx, ry, hold), 0L)) {
+                    if (!onMain(session, () -> service.wechatPoint(rx, ry, hold), 0L)) {
                         throw new IllegalStateException("手势未被系统接受，已停止，尚未发布。");
                     }
                 }
                 @Override public void tapDiscover() throws Exception { point(0.625, 0.9103, 80); }
                 @Override public void tapMoments() throws Exception { point(0.2083, 0.1365, 80); }
                 @Override public void longPressCamera() throws Exception { point(0.9292, 0.0769, 1_400); }
-                @Override public void setClipboard(String text) throws Exception { onDouyinMain(session, () -> { service.wechatSetClipboard(text); return true; }, 0L); }
+                @Override public void setClipboard(String text) throws Exception { onMain(session, () -> { service.wechatSetClipboard(text); return true; }, 0L); }
                 @Override public boolean pasteFromToolbar() throws Exception {
                     // Long-press the text field, wait for the toolbar, then tap Paste at a fixed
                     // proportion from the toolbar's left edge.
                     point(0.2083, 0.1423, 900);
                     Thread.sleep(1_500);
-                    Rect row = onDouyinMain(session, service::wechatToolbarBounds, 0L);
+                    Rect row = onMain(session, service::wechatToolbarBounds, 0L);
                     if (row == null) return false;
                     // Paste is tapped 7.6 % of the screen width to the right of the toolbar's left
                     // edge, on its vertical centre. On a 1080 px wide screen that is round(82.08)
                     // = 82 px from row.left.
                     int x = row.left + Math.round(service.wechatScreenWidth() * 0.076f);
                     int y = row.centerY();
-                    boolean tapped = onDouyinMain(session, () -> service.wechatTapPixel(x, y), 0L);
+                    boolean tapped = onMain(session, () -> service.wechatTapPixel(x, y), 0L);
                     Thread.sleep(300);
                     return tapped;
                 }
@@ -899,7 +899,7 @@ final class AutomationCoordinator {
                 @Override public boolean confirm(String text, boolean duplicate) throws Exception {
                     trace(session, duplicate ? "WECHAT_GATE_CONFIRM_DUPLICATE" : "WECHAT_GATE_CONFIRM");
                     AutomationCoordinator.this.confirm(session, PhoneActionConfirmation.wechatMoments(text, duplicate, fromReply));
-                    onDouyinMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
+                    onMain(session, () -> { listener.onBeforeCapture(); return true; }, 0L);
                     Thread.sleep(500);
                     // Always true: a declined or expired confirmation throws out of confirm()
                     // instead of returning false.

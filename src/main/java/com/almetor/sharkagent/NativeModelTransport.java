@@ -117,10 +117,10 @@ class NativeModelTransport implements ModelTransport {
         ScheduledFuture<?> timeout = null;
         // The tighter limit wins. For example, a 60000 ms request on a 45000 ms transport gets
         // 45000.
-        int timeout_ms = Math.min(requestTimeoutMillis, effectiveTimeoutMillis());
+        int timeoutMs = Math.min(requestTimeoutMillis, effectiveTimeoutMillis());
         try {
             // A non-positive budget fails as TIMEOUT before any network work.
-            if (timeout_ms <= 0) throw ModelDiagnostic.failure(stage, ModelDiagnostic.Kind.TIMEOUT);
+            if (timeoutMs <= 0) throw ModelDiagnostic.failure(stage, ModelDiagnostic.Kind.TIMEOUT);
             checkCancelled();
             if (credential == null || credential.isEmpty()) throw ModelDiagnostic.failure(stage, ModelDiagnostic.Kind.AUTH_REQUIRED);
             byte[] payload = requestBody(body).toString().getBytes(StandardCharsets.UTF_8);
@@ -130,7 +130,7 @@ class NativeModelTransport implements ModelTransport {
             URL url = new URL(endpoint()); stage = ModelDiagnostic.Stage.CONNECT; c = opener.open(url); active = c;
             checkCancelled();
             // The connect timeout is capped at 15 s (45000 → 15000, 5000 → 5000).
-            c.setConnectTimeout(Math.min(15000, timeout_ms)); c.setReadTimeout(timeout_ms);
+            c.setConnectTimeout(Math.min(15000, timeoutMs)); c.setReadTimeout(timeoutMs);
             // Redirects are not followed. A 3xx reply fails below as a non-200 status.
             c.setInstanceFollowRedirects(false); c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/json"); c.setRequestProperty("Accept", accept());
@@ -142,7 +142,7 @@ class NativeModelTransport implements ModelTransport {
             final HttpURLConnection timedConnection = c;
             // This deadline spans connect, write and read together. When it fires, the disconnect
             // makes blocked I/O throw, and timedOut turns that into TIMEOUT.
-            timeout = DEADLINES.schedule(() -> { timedOut.set(true); disconnectAsync(timedConnection); }, timeout_ms, TimeUnit.MILLISECONDS);
+            timeout = DEADLINES.schedule(() -> { timedOut.set(true); disconnectAsync(timedConnection); }, timeoutMs, TimeUnit.MILLISECONDS);
             c.connect(); checkCancelled();
             stage = ModelDiagnostic.Stage.WRITE; try (OutputStream out = c.getOutputStream()) { out.write(payload); }
             stage = ModelDiagnostic.Stage.HTTP; status = c.getResponseCode();
@@ -154,7 +154,7 @@ class NativeModelTransport implements ModelTransport {
                 String result = readResponse(in); if (timedOut.get()) throw new SocketTimeoutException(); return result;
             }
         } catch (ModelDiagnostic.Failure diagnostic) { report(diagnostic); throw diagnostic; }
-        catch (SocketTimeoutException timeout_error) {
+        catch (SocketTimeoutException timeoutError) {
             ModelDiagnostic.Failure diagnostic = ModelDiagnostic.failure(stage, cancelled
                     ? ModelDiagnostic.Kind.CANCELLED : ModelDiagnostic.Kind.TIMEOUT, status);
             report(diagnostic); throw diagnostic;

@@ -10,14 +10,14 @@ final class PhoneSafetyPolicy {
      */
     enum Decision { ALLOW, CONFIRM, ORDER_BOUNDARY, PAYMENT, SECURITY }
 
-    static boolean isProtectedAccountPage(String p) {
+    static boolean isProtectedAccountPage(String title) {
         // A null title counts as empty. Titles are trimmed and lowercased, so the English phrases
         // match in any case.
-        p = p == null ? "" : p.trim().toLowerCase(Locale.ROOT);
+        title = title == null ? "" : title.trim().toLowerCase(Locale.ROOT);
         // Bare "登录" or "注册" must be the whole title here; decide() catches them inside longer
         // titles.
-        return p.equals("登录") || p.equals("注册")
-                || contains(p, "手机号登录", "验证码登录", "账号登录", "登录验证",
+        return title.equals("登录") || title.equals("注册")
+                || contains(title, "手机号登录", "验证码登录", "账号登录", "登录验证",
                 "账号与安全", "账户与安全", "sign in", "log in");
     }
 

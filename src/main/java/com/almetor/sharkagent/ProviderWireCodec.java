@@ -201,7 +201,7 @@ final class ProviderWireCodec {
             return o;
         }
         JSONArray input = openaiRequest.getJSONArray("messages");
-        JSONArray native_ = new JSONArray();
+        JSONArray nativeMessages = new JSONArray();
         StringBuilder system = new StringBuilder();
         Map<String, String> names = new HashMap<>();
         // Ids that Google itself put on a replayed functionCall. Only these are echoed on the
@@ -232,7 +232,7 @@ final class ProviderWireCodec {
             if (config.api == ModelApiProfile.Api.RESPONSES) {
                 if ("tool".equals(role)) {
                     Object c = m.get("content");
-                    native_.put(new JSONObject().put("type", "function_call_output")
+                    nativeMessages.put(new JSONObject().put("type", "function_call_output")
                         .put("call_id", m.getString("tool_call_id"))
                         .put("output", c instanceof JSONArray
                             ? mappedParts(c, config.api) : c));
@@ -240,17 +240,17 @@ final class ProviderWireCodec {
                     // Replays the saved output items, reasoning items included, in their original
                     // order.
                     for (int j = 0; j < restored.length(); j++)
-                        native_.put(restored.get(j));
+                        nativeMessages.put(restored.get(j));
                 } else {
                     require("user".equals(role) || "assistant".equals(role));
                     if ("user".equals(role)) {
-                        native_.put(new JSONObject().put("role", role)
+                        nativeMessages.put(new JSONObject().put("role", role)
                             .put("content", mappedParts(m.opt("content"), config.api)));
                         continue;
                     }
                     // Only text parts are kept, and an empty result adds no message item.
                     String value = text(m.opt("content"));
-                    if (!value.isEmpty()) native_.put(new JSONObject()
+                    if (!value.isEmpty()) nativeMessages.put(new JSONObject()
                         .put("role", role).put("content", value));
                     if (calls != null) for (int j = 0; j < calls.length(); j++) {
                         JSONObject c = calls.getJSONObject(j);
@@ -258,7 +258,7 @@ final class ProviderWireCodec {
                         // Checks that the arguments are one JSON object but sends the original
                         // string unchanged.
                         args(fn.getString("arguments"));
-                        native_.put(new JSONObject().put("type", "function_call")
+                        nativeMessages.put(new JSONObject().put("type", "function_call")
                             .put("call_id", c.getString("id"))
                             .put("name", fn.getString("name"))
                             .put("arguments", fn.getString("arguments")));
@@ -305,15 +305,15 @@ final class ProviderWireCodec {
                 if (restored == null && calls != null) for (int j = 0; j < calls.length(); j++) {
                     JSONObject c = calls.getJSONObject(j);
                     JSONObject fn = c.getJSONObject("function");
-                    JSONObject input0 = args(fn.getString("arguments"));
+                    JSONObject arguments = args(fn.getString("arguments"));
                     content.put(google ? new JSONObject().put("functionCall",
                         new JSONObject().put("name", fn.getString("name"))
-                            .put("args", input0)) :
+                            .put("args", arguments)) :
                         new JSONObject().put("type", "tool_use").put("id", c.getString("id"))
-                            .put("name", fn.getString("name")).put("input", input0));
+                            .put("name", fn.getString("name")).put("input", arguments));
                 }
             }
-            native_.put(new JSONObject()
+            nativeMessages.put(new JSONObject()
                 .put("role", google && "assistant".equals(role) ? "model" : role)
                 .put(google ? "parts" : "content", content));
         }
@@ -326,23 +326,23 @@ final class ProviderWireCodec {
         if (config.api == ModelApiProfile.Api.RESPONSES) {
             // With store false nothing is kept server-side. Requesting encrypted reasoning content
             // puts it in the output items that decode saves and restore replays.
-            out.put("input", native_).put("instructions", system.toString())
+            out.put("input", nativeMessages).put("instructions", system.toString())
                 .put("max_output_tokens", max).put("store", false)
                 .put("include", new JSONArray().put("reasoning.encrypted_content"))
                 .put("stream", false);
         } else if (config.api == ModelApiProfile.Api.MESSAGES) {
-            out.put("messages", native_).put("system", system.toString())
+            out.put("messages", nativeMessages).put("system", system.toString())
                 .put("max_tokens", max).put("stream", false);
         } else {
             // The Google body carries no model field.
             out.remove("model");
-            out.put("contents", native_)
+            out.put("contents", nativeMessages)
                 .put("systemInstruction", new JSONObject().put("parts",
                     new JSONArray().put(new JSONObject().put("text", system.toString()))))
                 .put("generationConfig", new JSONObject().put("maxOutputTokens", max));
         }
         JSONArray tools = openaiRequest.optJSONArray("tools");
-        JSONArray native_tools = new JSONArray();
+        JSONArray nativeTools = new JSONArray();
         if (tools != null) for (int i = 0; i < tools.length(); i++) {
             JSONObject f = tools.getJSONObject(i).getJSONObject("function");
             JSONObject tool = new JSONObject().put("name", f.getString("name"))
@@ -352,12 +352,12 @@ final class ProviderWireCodec {
                 f.getJSONObject("parameters"));
             if (config.api == ModelApiProfile.Api.RESPONSES)
                 tool.put("type", "function").put("strict", false);
-            native_tools.put(tool);
+            nativeTools.put(tool);
         }
-        if (native_tools.length() > 0) {
+        if (nativeTools.length() > 0) {
             out.put("tools", config.api == ModelApiProfile.Api.GOOGLE
                 ? new JSONArray().put(new JSONObject()
-                    .put("functionDeclarations", native_tools)) : native_tools);
+                    .put("functionDeclarations", nativeTools)) : nativeTools);
             // A forced choice becomes any, required or ANY depending on the API, except for
             // openCode providers, which always get auto.
             boolean forced = "required".equals(openaiRequest.optString("tool_choice")) &&
@@ -383,9 +383,9 @@ final class ProviderWireCodec {
             .put("function", new JSONObject().put("name", name)
                 .put("arguments", input.toString()));
     }
-    JSONObject decode(JSONObject native_) throws Exception {
+    JSONObject decode(JSONObject nativeMessages) throws Exception {
         // Chat replies pass through unchanged, and nothing is remembered for them.
-        if (config.api == ModelApiProfile.Api.CHAT) return native_;
+        if (config.api == ModelApiProfile.Api.CHAT) return nativeMessages;
         StringBuilder text = new StringBuilder();
         JSONArray calls = new JSONArray();
         JSONObject usage = new JSONObject();
@@ -394,13 +394,13 @@ final class ProviderWireCodec {
         if (config.api == ModelApiProfile.Api.MESSAGES) {
             // Truncation at the token limit is reported as an incomplete response. Any stop reason
             // not listed is a protocol error.
-            if ("max_tokens".equals(native_.optString("stop_reason")))
+            if ("max_tokens".equals(nativeMessages.optString("stop_reason")))
                 throw ModelDiagnostic.failure(ModelDiagnostic.Stage.PARSE,
                     ModelDiagnostic.Kind.RESPONSE_INCOMPLETE, 200);
-            require("end_turn".equals(native_.optString("stop_reason")) ||
-                "tool_use".equals(native_.optString("stop_reason")) ||
-                "stop_sequence".equals(native_.optString("stop_reason")));
-            parts = native_.getJSONArray("content");
+            require("end_turn".equals(nativeMessages.optString("stop_reason")) ||
+                "tool_use".equals(nativeMessages.optString("stop_reason")) ||
+                "stop_sequence".equals(nativeMessages.optString("stop_reason")));
+            parts = nativeMessages.getJSONArray("content");
             for (int i = 0; i < parts.length(); i++) {
                 JSONObject p = parts.getJSONObject(i);
                 if ("text".equals(p.optString("type"))) text.append(p.getString("text"));
@@ -408,15 +408,15 @@ final class ProviderWireCodec {
                     calls.put(call(p.getString("id"), p.getString("name"),
                         p.getJSONObject("input")));
             }
-            JSONObject u = native_.optJSONObject("usage");
+            JSONObject u = nativeMessages.optJSONObject("usage");
             if (u != null) usage.put("prompt_tokens", u.optLong("input_tokens"))
                 .put("completion_tokens", u.optLong("output_tokens"));
         } else if (config.api == ModelApiProfile.Api.RESPONSES) {
-            if ("incomplete".equals(native_.optString("status")))
+            if ("incomplete".equals(nativeMessages.optString("status")))
                 throw ModelDiagnostic.failure(ModelDiagnostic.Stage.PARSE,
                     ModelDiagnostic.Kind.RESPONSE_INCOMPLETE, 200);
-            require("completed".equals(native_.optString("status")));
-            parts = native_.getJSONArray("output");
+            require("completed".equals(nativeMessages.optString("status")));
+            parts = nativeMessages.getJSONArray("output");
             for (int i = 0; i < parts.length(); i++) {
                 JSONObject item = parts.getJSONObject(i);
                 if ("message".equals(item.optString("type"))) {
@@ -429,12 +429,12 @@ final class ProviderWireCodec {
                     calls.put(call(item.getString("call_id"), item.getString("name"),
                         args(item.getString("arguments"))));
             }
-            JSONObject u = native_.optJSONObject("usage");
+            JSONObject u = nativeMessages.optJSONObject("usage");
             if (u != null) usage.put("prompt_tokens", u.optLong("input_tokens"))
                 .put("completion_tokens", u.optLong("output_tokens"));
         } else {
             // Only the first candidate is read.
-            JSONObject c = native_.getJSONArray("candidates").getJSONObject(0);
+            JSONObject c = nativeMessages.getJSONArray("candidates").getJSONObject(0);
             if ("MAX_TOKENS".equals(c.optString("finishReason")))
                 throw ModelDiagnostic.failure(ModelDiagnostic.Stage.PARSE,
                     ModelDiagnostic.Kind.RESPONSE_INCOMPLETE, 200);
@@ -455,7 +455,7 @@ final class ProviderWireCodec {
                         fc.getString("name"), fc.getJSONObject("args")));
                 }
             }
-            JSONObject u = native_.optJSONObject("usageMetadata");
+            JSONObject u = nativeMessages.optJSONObject("usageMetadata");
             if (u != null)
                 usage.put("prompt_tokens", u.optLong("promptTokenCount"))
                     .put("completion_tokens", u.optLong("candidatesTokenCount"));
@@ -466,7 +466,7 @@ final class ProviderWireCodec {
         // under every call id of this reply, so the assistant turn can be replayed exactly as the
         // provider sent it. A reply with no calls stores nothing.
         remember(calls, parts);
-        return new JSONObject().put("id", native_.optString(id, "shark-response"))
+        return new JSONObject().put("id", nativeMessages.optString(id, "shark-response"))
             .put("model", config.model).put("usage", usage).put("choices", new JSONArray()
                 .put(new JSONObject().put("index", 0)
                     .put("finish_reason", calls.length() > 0 ? "tool_calls" : "stop")

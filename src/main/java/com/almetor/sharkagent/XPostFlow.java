@@ -315,7 +315,7 @@ final class XPostFlow {
     Result run(String taskId, String body, boolean privateRequired) {
         // Once true, the submit may have gone out, so every later failure returns UNKNOWN instead
         // of STOPPED.
-        boolean intented = false;
+        boolean intentSaved = false;
         try {
             // This is the same length rule as safeGeneratedBody, but without the content filter.
             require(body != null && !body.trim().isEmpty()
@@ -382,7 +382,7 @@ final class XPostFlow {
             // The intent is persisted before the tap, so a crash mid-submit leaves a record that
             // the ledger constructor turns into UNKNOWN.
             step(State.INTENT, "正在保存提交意图…", "persist X.intent");
-            ledger.intent(taskId, body); intented = true;
+            ledger.intent(taskId, body); intentSaved = true;
             step(State.SUBMIT, "正在提交 X 发帖…", "tap X.post");
             device.submit(fresh, automatic); check();
             if (automatic) callbacks.automaticSubmission();
@@ -398,7 +398,7 @@ final class XPostFlow {
             // Failures in the callback are swallowed so that a Result is still returned.
             try { callbacks.failed(state, XPostErrors.reason(error)); }
             catch (Exception ignoredStatusFailure) {}
-            if (intented) {
+            if (intentSaved) {
                 try { ledger.result(taskId, XPostLedger.Status.UNKNOWN); }
                 catch (Exception ledgerFailure) { /* 提交意图已在账本中 */ }
                 state = State.UNKNOWN;
