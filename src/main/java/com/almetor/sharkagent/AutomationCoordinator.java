@@ -124,7 +124,7 @@ final class AutomationCoordinator {
             listener.onStatus("Shark 正在启动本机智能体…");
             session.timeout = () -> finish(session, "TASK_TIMEOUT", true);
             // Overall limit of 300,000 ms, 5 minutes. finish() removes the callback.
-            main.postDelayed(session.timeout, 300_000);
+            main.postDelayed(session.timeout, TaskDeadline.BUDGET_MS);
             new Thread(() -> initialize(session, executionTask, history, resourceId), "shark-task-start").start();
         } catch (RuntimeException error) {
             if (current == session) current = null;
@@ -1248,7 +1248,7 @@ final class AutomationCoordinator {
     private void finish(Session session, EditResult result, boolean error) {
         if (!active(session)) return;
         if (session.xSubmissionPossible) {
-            result = EditResult.reply("结果待核对：可能已提交，已停止后续操作；请在 X 查看，勿重复发布。");
+            result = EditResult.reply(TaskStatusText.X_POST_UNCERTAIN);
             error = false;
         }
         current = null;

@@ -158,7 +158,7 @@ final class EditPlan {
                 total += end - start;
                 // The running total fails as soon as it passes 180 s. The same total is the upper
                 // bound for caption times below, so clips must be parsed first.
-                if (total > 180_000L) throw invalid("TOTAL_TOO_LONG");
+                if (total > MAX_TOTAL_MS) throw invalid("TOTAL_TOO_LONG");
             }
 
             List<Caption> captions = new ArrayList<>();

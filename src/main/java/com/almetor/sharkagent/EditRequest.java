@@ -173,7 +173,7 @@ final class EditRequest {
             .append(transcript == null ? "\"captions\":[{\"text\":\"字幕\",\"start_ms\":0,\"end_ms\":2000}]}\n"
                 : "\"captions_from_speech\":true,\"captions\":[]}\n")
             .append("规则：aspect 只能是 \"9:16\"、\"1:1\"、\"16:9\"，短视频发抖音/X 默认 9:16；clips 的 video 是从 1 开始的视频编号；按成片顺序列出要保留的片段，可自由调整视频顺序、舍弃素材、从同一视频取多段。时间单位毫秒、不得超过对应视频时长、每段至少 300 毫秒，总长不得超过 ")
-            .append(180000L).append(" 毫秒；")
+            .append(EditPlan.MAX_TOTAL_MS).append(" 毫秒；")
             .append(transcript == null
                 ? "captions 的时间是成片时间轴（把所有片段首尾相接后的时间），文字不超过 20 字，可以没有字幕；"
                 : "语音字幕由代码按 clips 映射，captions 留空；")
@@ -249,7 +249,7 @@ final class EditRequest {
         }
         for (Video video : videos) {
             if (video == null || !safeVideoPath(video.path)
-                || video.durationMs < 300L) {
+                || video.durationMs < EditPlan.MIN_CLIP_MS) {
                 throw new IllegalArgumentException("EDIT_PLAN_INPUT");
             }
         }
@@ -285,7 +285,7 @@ final class EditRequest {
                 // reads as -1, clamps to 0, and the clip is then dropped.
                 long start = Math.min(video.durationMs, Math.max(0, c.optLong("start_ms", -1)));
                 long end = Math.max(0, Math.min(video.durationMs, c.optLong("end_ms", -1)));
-                if (end - start < 300L) continue;
+                if (end - start < EditPlan.MIN_CLIP_MS) continue;
                 // The source is always the checked local path and is never taken from the reply.
                 fixedClips.put(new JSONObject()
                     .put("source", video.path)
@@ -307,8 +307,8 @@ final class EditRequest {
                     long start = c.optLong("start_ms", -1);
                     if (end <= start) continue;
                     String text = c.optString("text", "").trim();
-                    if (text.length() > 60) {
-                        text = text.substring(0, 60);
+                    if (text.length() > EditPlan.MAX_CAPTION_CHARS) {
+                        text = text.substring(0, EditPlan.MAX_CAPTION_CHARS);
                     }
                     captions.put(new JSONObject()
                         .put("text", text)

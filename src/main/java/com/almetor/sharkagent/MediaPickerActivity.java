@@ -133,7 +133,7 @@ public final class MediaPickerActivity extends Activity {
             // The name is read back from the inserted row, so the returned name and path follow
             // what MediaStore stored rather than the sanitized request.
             String safeName = queryName(resolver, owned);
-            String path = "/storage/emulated/0/Download/Shark/" + safeName;
+            String path = EditRequest.STAGED_DIR + safeName;
             // This is set only after the pending flag is cleared. Any earlier failure deletes the
             // partial row.
             complete = true;

@@ -76,8 +76,7 @@ final class PublicationGuard {
             || clause.matches("^(?:please )?(?:post|tweet|publish|send)\\b.*");
         // With requireX, the platform must appear in the same clause as the publish wording.
         if (published && (!requireX || naturalX
-                || clause.matches(".*(?:(?<![a-z0-9_])(?:twitter|x)"
-                + "(?![a-z0-9_])|推特).*"))) return true;
+                || clause.matches(".*" + X_PLATFORM + ".*"))) return true;
         }
         return false;
     }

@@ -127,7 +127,7 @@ final class SharkAttachment {
         }
       }
       // Videos are capped at six; a seventh returns false and changes nothing.
-      if (attachment.isVideo() && videos >= 6) {
+      if (attachment.isVideo() && videos >= EditRequest.MAX_VIDEOS) {
         return false;
       }
       attachments.add(attachment);

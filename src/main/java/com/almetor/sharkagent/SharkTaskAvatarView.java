@@ -146,9 +146,10 @@ final class SharkTaskAvatarView extends View {
         canvas.clipPath(circle);
         canvas.drawColor(SharkUi.color(getContext(), R.color.shark_tint));
         // Sprite sheet cells are 192x208; the face occupies a 116x116 square inside each cell.
-        int sourceX = frame.column * 192 + 38;
+        int sourceX = frame.column * 192 + SharkBubbleTransition.CROP_LEFT;
         int sourceY = frame.row * 208;
-        Rect source = new Rect(sourceX, sourceY, sourceX + 116, sourceY + 116);
+        Rect source = new Rect(sourceX, sourceY, sourceX + SharkBubbleTransition.CROP_SIZE,
+                sourceY + SharkBubbleTransition.CROP_SIZE);
         canvas.drawBitmap(sheet, source, new RectF(left, top, left + diameter, top + diameter), paint);
         canvas.restoreToCount(state);
 

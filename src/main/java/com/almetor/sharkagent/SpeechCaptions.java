@@ -196,7 +196,7 @@ final class SpeechCaptions {
                         timeline + endMs - clip.startMs);
                 // Merging starts once there are more than 30 captions, and merge fails if it
                 // cannot get back to 30.
-                if (captions.size() > 30) captions = merge(captions, clips);
+                if (captions.size() > EditPlan.MAX_CAPTIONS) captions = merge(captions, clips);
             }
             timeline += clip.durationMs();
         }
@@ -218,7 +218,7 @@ final class SpeechCaptions {
                     && !Character.isIdeographic(next.text.codePointAt(0))
                     ? " " : "";
             if (previous != null
-                    && previous.text.length() + joiner.length() + next.text.length() <= 60
+                    && previous.text.length() + joiner.length() + next.text.length() <= EditPlan.MAX_CAPTION_CHARS
                     && sameClip(previous, next, clips)) {
                 result.set(result.size() - 1, new EditPlan.Caption(
                         previous.text + joiner + next.text,
@@ -228,7 +228,7 @@ final class SpeechCaptions {
                 result.add(next);
             }
         }
-        if (result.size() > 30) throw error("ASR_CAPTIONS_TOO_MANY");
+        if (result.size() > EditPlan.MAX_CAPTIONS) throw error("ASR_CAPTIONS_TOO_MANY");
         return result;
     }
 
@@ -262,7 +262,7 @@ final class SpeechCaptions {
         List<String> parts = new ArrayList<>();
         int start = 0;
         while (start < text.length()) {
-            int end = Math.min(text.length(), start + 60);
+            int end = Math.min(text.length(), start + EditPlan.MAX_CAPTION_CHARS);
             if (end < text.length()) {
                 if (Character.isHighSurrogate(text.charAt(end - 1))) end--;
                 for (int index = end - 1; index > start; index--) {

@@ -57,7 +57,7 @@ final class VideoEditor {
         try {
             File path = new File(source).getCanonicalFile();
             File[] roots = {context.getFilesDir(), context.getCacheDir(),
-                    context.getExternalFilesDir(null), new File("/storage/emulated/0/Download/Shark/")};
+                    context.getExternalFilesDir(null), new File(EditRequest.STAGED_DIR)};
             for (File root : roots) {
                 if (root != null && path.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator))
                     return true;
