@@ -28,7 +28,7 @@ final class AppResolver {
     private AppResolver() {}
 
     private static String key(String value) {
-        return value == null ? "" : value.toLowerCase(java.util.Locale.ROOT)
+        return value == null ? "" : value.toLowerCase(Locale.ROOT)
                 .replaceAll("[\\s\\p{Z}]+", "");
     }
 

@@ -254,8 +254,7 @@ final class AutomationCoordinator {
                 }
             }
                         if ("已点预览下一步，尚未发布。".equals(observed)) {
-                            Context appContext = context;
-                            AutoModePreferences preferences = new AutoModePreferences(appContext);
+                            AutoModePreferences preferences = new AutoModePreferences(context);
                             AutoMode.Clock clock = () -> System.currentTimeMillis();
                             XPostLedger ledger = new XPostLedger(preferences, clock, "douyin_intents");
                             DouyinPostGate.Decision gate = DouyinPostGate.decide(
@@ -845,8 +844,7 @@ final class AutomationCoordinator {
             }, 0L);
             hidden = true;
             onMain(session, () -> true, 400L);
-            Context appContext = context;
-            AutoModePreferences preferences = new AutoModePreferences(appContext);
+            AutoModePreferences preferences = new AutoModePreferences(context);
             AutoMode.Clock clock = () -> System.currentTimeMillis();
             XPostLedger ledger = new XPostLedger(preferences, clock, "wechat_moments_intents");
             WechatMomentsFlow.Device device = new WechatMomentsFlow.Device() {
@@ -1074,10 +1072,9 @@ final class AutomationCoordinator {
                         Uri uri;
                         String endState;
                         try {
-                            Uri gallery = VideoEditor.exportToGallery(context, rendered, rendered.getName());
+                            uri = VideoEditor.exportToGallery(context, rendered, rendered.getName());
                             endState = "已保存到相册的 Movies/Shark";
                             trace(session, "EDIT_EXPORTED_GALLERY");
-                            uri = gallery;
                         } catch (Exception failure) {
                             endState = "已保存在 Shark 的应用目录";
                             trace(session, "EDIT_GALLERY_FAILED");

@@ -31,8 +31,7 @@ public final class NodeDumpReceiver extends BroadcastReceiver {
                     + " pkg=" + (windowRoot == null ? "null" : windowRoot.getPackageName())
                     + " children=" + (windowRoot == null ? -1 : windowRoot.getChildCount()));
             if (windowRoot != null && "com.tencent.mm".contentEquals(String.valueOf(windowRoot.getPackageName()))) {
-                int[] weChatCount = new int[1];
-                walk(windowRoot, 1, weChatCount);
+                walk(windowRoot, 1, new int[1]);
             }
             if (windowRoot != null) windowRoot.recycle();
             window.recycle();

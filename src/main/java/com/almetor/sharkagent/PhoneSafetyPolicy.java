@@ -56,7 +56,7 @@ final class PhoneSafetyPolicy {
                            boolean verifiedNativePreparationTap) {
             // These actions return before any page check, so they are allowed even on protected or
             // payment pages.
-            if (("back".equals(action) || "home".equals(action))) return Decision.ALLOW;
+            if ("back".equals(action) || "home".equals(action)) return Decision.ALLOW;
             if ("open_app".equals(action)) return Decision.ALLOW;
             if (isProtectedAccountPage(pageTitle)) return Decision.SECURITY;
             boolean food = packageName != null && (packageName.startsWith("com.sankuai.meituan") || packageName.startsWith("me.ele")

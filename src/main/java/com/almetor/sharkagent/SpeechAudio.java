@@ -86,7 +86,7 @@ final class SpeechAudio implements AutoCloseable {
                 check();
                 Track track = tracks.get(i);
                 if (track == null) {
-                    SpeechAudio.checkChunks(false, 0, trace);
+                    checkChunks(false, 0, trace);
                     continue;
                 }
                 String source = videos.get(i).path;

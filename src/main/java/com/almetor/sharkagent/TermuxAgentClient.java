@@ -17,9 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Sends Shark tasks to the Termux-hosted local intelligence. */
 final class TermuxAgentClient implements AgentClient {
-  /**
-   * Lines below carry these comments.
-   */
   private static final String TAG = "SharkTermux";
   static final String EXTRA_REQUEST_ID = "com.almetor.sharkagent.REQUEST_ID";
   private static final long CALLBACK_TIMEOUT_MS = 315_000L;
@@ -76,13 +73,13 @@ final class TermuxAgentClient implements AgentClient {
 
   /** Runs one task through Hermes native Computer Use. */
   void runNativeComputerUse(String task, AgentClient.Callback callback) {
-    if (!TermuxAgentClient.isAvailable(context)) {
+    if (!isAvailable(context)) {
       callback.onError("Shark 本机通道尚未授权。");
       return;
     }
     String prompt = "你是 Shark 手机智能体，当前连接的是本机 Android 设备。"
         + "必须使用 android_computer_use 工具完成任务：先 capture 观察，再根据最新截图逐步 click、drag、scroll、type、key 或 focus_app；每个动作后重新 capture 验证结果，直到任务真正完成。坐标严格使用截图像素坐标。输入文字前先点击输入框。不要操作密码、验证码、生物识别或付款授权。不要声称完成未在截图中验证的动作。最终用中文简短报告结果。\n\n用户任务：\n"
-        + ((task == null ? "" : task.trim()));
+        + (task == null ? "" : task.trim());
     runCommand(TermuxCommandSpec.forHermesComputerUse(prompt), callback);
   }
 
